@@ -49,12 +49,12 @@ class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    // Update manifest endpoints and APK fallback locations
+    // Update manifest endpoints and APK fallback locations; settable, so a run can point them elsewhere
     companion object {
-        const val UPDATE_URL_LAN = "http://10.0.0.1/mivaza/version.json"
-        const val UPDATE_URL_WEB = "https://updates.example/mivaza/version.json"
-        const val APK_FALLBACK_LAN = "http://10.0.0.1/mivaza/MivaZaRush.apk"
-        const val APK_FALLBACK_WEB = "https://updates.example/mivaza/MivaZaRush.apk"
+        var UPDATE_URL_LAN = "http://10.0.0.1/mivaza/version.json"
+        var UPDATE_URL_WEB = "https://updates.example/mivaza/version.json"
+        var APK_FALLBACK_LAN = "http://10.0.0.1/mivaza/MivaZaRush.apk"
+        var APK_FALLBACK_WEB = "https://updates.example/mivaza/MivaZaRush.apk"
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -69,9 +69,6 @@ class MainActivity : AppCompatActivity() {
 
         // Keep screen on during gameplay
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-
-        // Hide system bars for immersive full-screen gaming experience
-        hideSystemUI()
 
         webView = WebView(this).apply {
             setBackgroundColor(Color.BLACK)
@@ -127,6 +124,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         setContentView(webView)
+
+        // Hide system bars for immersive full-screen gaming experience
+        // (after setContentView: the insets controller needs the decor view)
+        hideSystemUI()
 
         // Load primary index.html
         webView.loadUrl("file:///android_asset/game/index.html")
