@@ -24,13 +24,12 @@ class MainActivityTest {
         assertTrue(web.getJavascriptInterface("AndroidBridge") is MainActivity.AndroidBridge)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         val html = activity.assets.open("game/index.html").bufferedReader().readText()
-        assertTrue(html.contains("AndroidBridge.checkForUpdates()") || html.contains("bridge.checkForUpdates()"))
-        assertTrue(html.contains("'updateAvailable'"))
+        assertTrue(html.contains("checkForUpdates()") && html.contains("'updateAvailable'"))
     }
 
     @Test
     fun bridgeGivesTheInstalledVersionAndShowsToasts() {
-        val bridge = shadowOf(launch().get().page).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
+        val bridge = launch().get().bridge
         assertEquals(1, bridge.getVersionCode())
         assertEquals("1.0.0", bridge.getVersionName())
         bridge.showToast("Hello from the page")

@@ -23,6 +23,8 @@ fun launch(): ActivityController<MainActivity> {
 
 val MainActivity.page: WebView get() = window.decorView.views().filterIsInstance<WebView>().single()
 
+val MainActivity.bridge get() = shadowOf(page).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
+
 /** The host's part that Robolectric's WebView leaves out: the page has loaded; then the 2.5 s delay passes. */
 fun MainActivity.finishPageLoad() {
     shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)

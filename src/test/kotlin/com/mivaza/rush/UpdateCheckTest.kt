@@ -21,8 +21,6 @@ class UpdateCheckTest {
 
     @After fun stopServer() = server.close()
 
-    private fun bridge(activity: MainActivity) = shadowOf(activity.page).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
-
     private fun dialogTexts() = ShadowDialog.getLatestDialog().window!!.decorView.texts()
 
     /** Asks for a check through the bridge and waits for the update dialog. */
@@ -46,7 +44,7 @@ class UpdateCheckTest {
         val activity = launch().get()
         activity.finishPageLoad()
         runUntil { "/lan/version.json" in server.asked }
-        runUntil(1) { false }
+        runUntil(1) { false } // a second for a late answer to show
         assertNull(ShadowDialog.getLatestDialog())
         assertNull(ShadowToast.getLatestToast())
 
@@ -61,7 +59,7 @@ class UpdateCheckTest {
 
     @Test
     fun askedForCheckToastsItsOutcome() {
-        val bridge = bridge(launch().get())
+        val bridge = launch().get().bridge
         server.serve("/lan/version.json", """{"version_code": 1}""")
         bridge.checkForUpdates()
         assertTrue(runUntil { ShadowToast.getTextOfLatestToast().contains("up to date") })
@@ -82,13 +80,13 @@ class UpdateCheckTest {
     fun failedLanFallsBackToWebAndItsApk() {
         server.serve("/lan/version.json", "gone", 404)
         server.serve("/web/version.json", """{"version_code": 2}""")
-        assertTrue("Version 1.0.0 (Current: v1.0.0)" in askForDialog(bridge(launch().get())))
+        assertTrue("Version 1.0.0 (Current: v1.0.0)" in askForDialog(launch().get().bridge))
         assertEquals("/web/MivaZaRush.apk", updateNowAsks())
     }
 
     @Test
     fun manifestKeysAndApkLocation() {
-        val bridge = bridge(launch().get())
+        val bridge = launch().get().bridge
         server.serve("/lan/version.json", """{"version_code": 3, "versionCode": 1, "version_name": "3.0.0", "versionName": "0.9"}""")
         val texts = askForDialog(bridge)
         assertTrue(texts.containsAll(listOf("Version 3.0.0 (Current: v1.0.0)", "Bug fixes and performance enhancements.")))

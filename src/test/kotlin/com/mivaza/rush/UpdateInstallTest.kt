@@ -64,7 +64,7 @@ class UpdateInstallTest {
     /** Asks for a check, presses [button] in the update dialog and lets a download run to its end. */
     private fun press(button: String) {
         ShadowToast.reset()
-        (shadowOf(activity.page).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge).checkForUpdates()
+        activity.bridge.checkForUpdates()
         assertTrue(runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         val dialog = ShadowDialog.getLatestDialog()
         dialog.window!!.decorView.views().filterIsInstance<Button>().single { it.text.endsWith(button) }.performClick()
@@ -91,7 +91,7 @@ class UpdateInstallTest {
     @Test
     fun laterClosesTheDialogAndDownloadsNothing() {
         press("Later")
-        runUntil(1) { false }
+        runUntil(1) { false } // a second for a late download to show
         assertFalse("/app.apk" in server.asked)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
