@@ -25,7 +25,7 @@ class Start {
         // The check asks the LAN server (2.5 s at most), then the web one (4 s at most).
         runUntil(8) { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog()
-        println(if (dialog == null) "No update dialog" else "Update dialog: " + dialog.window!!.decorView.texts().joinToString(" | "))
+        println(if (dialog == null) "No update dialog" else "Update dialog: " + dialog.texts().joinToString(" | "))
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
         println("JavaScript to the page: ${shadowOf(activity.page).lastEvaluatedJavascript}")
     }

@@ -1,9 +1,11 @@
 package com.mivaza.rush
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
@@ -45,6 +47,11 @@ fun runUntil(seconds: Long = 15, done: () -> Boolean): Boolean {
 fun View.views(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
 
 fun View.texts(): List<String> = views().filterIsInstance<TextView>().map { it.text.toString() }
+
+fun Dialog.texts() = window!!.decorView.texts()
+
+/** Presses the dialog's button whose text ends with [label]. */
+fun Dialog.press(label: String) = window!!.decorView.views().filterIsInstance<Button>().single { it.text.endsWith(label) }.performClick()
 
 /** An HTTP server on 127.0.0.1 that answers the paths in [routes] and 404 to the rest, and records what is asked. */
 class UpdateServer : AutoCloseable {

@@ -1,6 +1,5 @@
 package com.mivaza.rush
 
-import android.widget.Button
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,19 +20,17 @@ class UpdateCheckTest {
 
     @After fun stopServer() = server.close()
 
-    private fun dialogTexts() = ShadowDialog.getLatestDialog().window!!.decorView.texts()
-
     /** Asks for a check through the bridge and waits for the update dialog. */
     private fun askForDialog(bridge: MainActivity.AndroidBridge): List<String> {
         bridge.checkForUpdates()
         assertTrue(runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        return dialogTexts()
+        return ShadowDialog.getLatestDialog().texts()
     }
 
     /** Presses the dialog's Update Now and gives the path the download asked for (this server 404s it). */
     private fun updateNowAsks(): String {
         ShadowToast.reset()
-        ShadowDialog.getLatestDialog().window!!.decorView.views().filterIsInstance<Button>().single { it.text.endsWith("Update Now") }.performClick()
+        ShadowDialog.getLatestDialog().press("Update Now")
         assertTrue(runUntil { ShadowToast.getTextOfLatestToast()?.contains("Download failed") == true })
         return server.asked.last()
     }
@@ -51,7 +48,7 @@ class UpdateCheckTest {
         server.serve("/lan/version.json", """{"version_code": 2, "version_name": "1.1.0", "release_notes": "New track"}""")
         activity.finishPageLoad()
         assertTrue(runUntil { ShadowDialog.getLatestDialog() != null })
-        assertTrue(dialogTexts().containsAll(listOf("Version 1.1.0 (Current: v1.0.0)", "New track", "Later")))
+        assertTrue(ShadowDialog.getLatestDialog().texts().containsAll(listOf("Version 1.1.0 (Current: v1.0.0)", "New track", "Later")))
         val js = shadowOf(activity.page).lastEvaluatedJavascript
         assertTrue(js.contains("'updateAvailable'") && js.contains("\"1.1.0\"") && js.contains("\"New track\""))
         assertNull(ShadowToast.getLatestToast())

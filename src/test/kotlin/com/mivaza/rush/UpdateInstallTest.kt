@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
-import android.widget.Button
 import androidx.core.content.FileProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,7 +66,7 @@ class UpdateInstallTest {
         activity.bridge.checkForUpdates()
         assertTrue(runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         val dialog = ShadowDialog.getLatestDialog()
-        dialog.window!!.decorView.views().filterIsInstance<Button>().single { it.text.endsWith(button) }.performClick()
+        dialog.press(button)
         assertFalse(dialog.isShowing)
         assertTrue(runUntil { !ShadowDialog.getLatestDialog().isShowing })
     }
