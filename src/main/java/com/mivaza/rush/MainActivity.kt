@@ -286,19 +286,24 @@ class MainActivity : AppCompatActivity() {
         conn.requestMethod = "GET"
         conn.setRequestProperty("User-Agent", "MivaZaRush-Android/${getInstalledVersionName()}")
 
-        // Any status other than 200 throws. The caller treats it the same as an unreachable host.
-        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-            throw Exception("HTTP ${conn.responseCode}")
-        }
+        try {
+            // Any status other than 200 throws. The caller treats it the same as an unreachable host.
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                throw Exception("HTTP ${conn.responseCode}")
+            }
 
-        val reader = BufferedReader(InputStreamReader(conn.inputStream))
-        val response = StringBuilder()
-        var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            response.append(line)
+            val reader = BufferedReader(InputStreamReader(conn.inputStream))
+            val response = StringBuilder()
+            var line: String?
+            reader.use {
+                while (reader.readLine().also { line = it } != null) {
+                    response.append(line)
+                }
+            }
+            return response.toString()
+        } finally {
+            conn.disconnect()
         }
-        reader.close()
-        return response.toString()
     }
 
     private fun showUpdateDialog(newVersionName: String, releaseNotes: String, apkDownloadUrl: String) {
@@ -499,26 +504,30 @@ class MainActivity : AppCompatActivity() {
                 var count: Int
                 var lastUpdateTime = System.currentTimeMillis()
 
-                while (input.read(data).also { count = it } != -1) {
-                    total += count
-                    output.write(data, 0, count)
+                try {
+                    while (input.read(data).also { count = it } != -1) {
+                        total += count
+                        output.write(data, 0, count)
 
-                    // Update progress UI at most once every 250ms
-                    if (fileLength > 0 && System.currentTimeMillis() - lastUpdateTime > 250) {
-                        lastUpdateTime = System.currentTimeMillis()
-                        // total is a Long, so total * 100 stays exact for large files. Example:
-                        // 3,000,000 of 12,000,000 bytes gives 25.
-                        val percent = (total * 100 / fileLength).toInt()
-                        mainHandler.post {
-                            progressBar.progress = percent
-                            percentageTv.text = "$percent%"
+                        // Update progress UI at most once every 250ms
+                        if (fileLength > 0 && System.currentTimeMillis() - lastUpdateTime > 250) {
+                            lastUpdateTime = System.currentTimeMillis()
+                            // total is a Long, so total * 100 stays exact for large files. Example:
+                            // 3,000,000 of 12,000,000 bytes gives 25.
+                            val percent = (total * 100 / fileLength).toInt()
+                            mainHandler.post {
+                                progressBar.progress = percent
+                                percentageTv.text = "$percent%"
+                            }
                         }
                     }
-                }
 
-                output.flush()
-                output.close()
-                input.close()
+                    output.flush()
+                } finally {
+                    output.close()
+                    input.close()
+                    conn.disconnect()
+                }
 
                 // Done downloading!
                 mainHandler.post {
