@@ -499,7 +499,7 @@ class MainActivity : AppCompatActivity() {
                 val input = conn.inputStream
                 val output = FileOutputStream(outFile)
 
-                val data = byteBufferPool()
+                val data = newDownloadBuffer()
                 var total: Long = 0
                 var count: Int
                 var lastUpdateTime = System.currentTimeMillis()
@@ -544,7 +544,7 @@ class MainActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun byteBufferPool(): ByteArray {
+    private fun newDownloadBuffer(): ByteArray {
         return ByteArray(8192)
     }
 
