@@ -545,7 +545,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun newDownloadBuffer(): ByteArray {
-        return ByteArray(8192)
+        return ByteArray(DEFAULT_BUFFER_SIZE)
     }
 
     private var pendingInstallFile: File? = null
