@@ -446,13 +446,12 @@ class MainActivity : AppCompatActivity() {
             isIndeterminate = false
             max = 100
             progress = 0
-            val pLp = LinearLayout.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply {
                 setMargins(0, dpToPx(14f).toInt(), 0, dpToPx(10f).toInt())
             }
-            layoutParams = pLp
         }
         progressLayout.addView(progressBar)
 
