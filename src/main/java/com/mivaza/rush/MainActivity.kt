@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity() {
         progressDialog.window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
             val displayMetrics = resources.displayMetrics
-            // Same rule as the update dialog: 65% of the width, capped at 440 dp.
+            // Sized like the update dialog, but smaller: 65% of the width, capped at 440 dp.
             setLayout((displayMetrics.widthPixels * 0.65).toInt().coerceAtMost(dpToPx(440f).toInt()), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         progressDialog.show()
